@@ -61,7 +61,7 @@ public final class AiRacer extends Racer {
             //Chooses the lane from the sign of the segment entry
             place = game.sign(
                     game.segments[
-                            lastSegment +2]) + 1;
+                            game.nextSegment(segment) + 2]) + 1;
             // Sign -1, 0, +1 gives place 0, 1, 2.
             laneOffset = (place - 1) * 55;
          }

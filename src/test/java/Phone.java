@@ -1,0 +1,33 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in the emulator, as the phone does, and plays it.
+ */
+public final class Phone {
+   public static MotoMIDlet start() {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MotoMIDlet"});
+      MotoMIDlet midlet = (MotoMIDlet) MIDletBridge.getCurrentMIDlet();
+      while (midlet.display.getCurrent() == null) {
+         Thread.yield();   //startApp runs on the emulator's thread
+      }
+      return midlet;
+   }
+
+   /**
+    * Runs frames of the race with the throttle held, steering at the centre line ahead
+    */
+   public static void drive(Game game, int frames) {
+      game.paused = true;   //the frames are run here, not by the race thread
+      for (int i = 0; i < frames && game.racing; i++) {
+         Racer p = game.player;
+         int s = p.segmentDist < 40 ? game.nextSegment(p.segment) : p.segment;
+         int rem = p.segmentDist < 40 ? game.segments[s + 1] - 40 + p.segmentDist : p.segmentDist - 40;
+         int want = game.mapPosition(s, rem, s == 1 && s != p.segment ? p.lap + 1 : p.lap) - p.progressX - p.heading * 2;
+         game.inputSteer = (byte) (want > 6 ? 1 : (want < -6 ? -1 : 0));
+         game.inputThrottle = 1;
+         game.update();
+      }
+   }
+}
