@@ -149,6 +149,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
       scoreForm.addCommand(backCommand);
       scoreForm.setCommandListener(this);
       nameBox.addCommand(okCommand);
+      nameBox.addCommand(backCommand);
       nameBox.setCommandListener(this);
       setCommandListener(this);
    }

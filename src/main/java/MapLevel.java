@@ -188,7 +188,7 @@ public final class MapLevel {
       try {
          RecordStore rs = RecordStore.openRecordStore("Maps", true);
          if (recordId == 0) {
-            rs.addRecord(data, 0, length);
+            recordId = rs.addRecord(data, 0, length);
          } else {
             rs.setRecord(recordId, data, 0, length);
          }
