@@ -122,7 +122,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
    public Command okCommand = new Command("OK", Command.OK, 1);
    public Command saveCommand = new Command("Save", Command.SCREEN, 1);
    public Command raceCommand = new Command("Race", Command.SCREEN, 2);
-   public Command sendCommand = new Command("Send best lap", Command.SCREEN, 1);
+   public Command sendCommand = new Command("Send", Command.SCREEN, 1);
    public Command rankingCommand = new Command("Ranking", Command.SCREEN, 2);
 
    public Game(MotoMIDlet midlet) {
@@ -594,7 +594,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     */
    public final void onResponse(String response, int reqType) {
       if (response.equals("exception")) {
-         status = "Error: no connection to the server";
+         status = "Error: no answer from the server";
       } else if (!value(response, "RC").equals("0")) {
          status = "Error: " + value(response, "MS");
       } else {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -9,10 +11,21 @@ public final class Phone {
       System.setProperty("java.awt.headless", "true");
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MotoMIDlet"});
       MotoMIDlet midlet = (MotoMIDlet) MIDletBridge.getCurrentMIDlet();
-      while (midlet.display.getCurrent() == null) {
-         Thread.yield();   //startApp runs on the emulator's thread
-      }
+      shown(midlet, midlet.game.menu);
       return midlet;
+   }
+
+   /**
+    * Waits for the emulator to show a screen: Display.setCurrent goes through its event queue
+    */
+   public static boolean shown(MotoMIDlet midlet, Displayable screen) {
+      for (int i = 0; i < 100 && midlet.display.getCurrent() != screen; i++) {
+         try {
+            Thread.sleep(50);
+         } catch (InterruptedException e) {
+         }
+      }
+      return midlet.display.getCurrent() == screen;
    }
 
    /**

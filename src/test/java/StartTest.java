@@ -13,11 +13,11 @@ public class StartTest {
       MotoMIDlet midlet = Phone.start();
       Game game = midlet.game;
       assertEquals(100, DeviceControl.lightLevel);
-      assertSame(game.menu, midlet.display.getCurrent());
+      assertTrue(Phone.shown(midlet, game.menu));
 
       game.menu.setSelectedIndex(0, true);
       game.commandAction(List.SELECT_COMMAND, game.menu);
-      assertSame(game, midlet.display.getCurrent());
+      assertTrue(Phone.shown(midlet, game));
       midlet.pauseApp();
       assertTrue(game.paused);
       Thread.sleep(200);
