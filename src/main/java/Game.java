@@ -210,7 +210,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
    /**
     * Sets up a race on the given track and starts the frame loop
     */
-   public final void startRace(MapLevel level) {
+   public final synchronized void startRace(MapLevel level) {
       map = level;
       segments = new short[map.trackData.length - 5];
       System.arraycopy(map.trackData, 5, segments, 0, segments.length);
