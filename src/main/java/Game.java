@@ -396,13 +396,14 @@ public final class Game extends Canvas implements Runnable, CommandListener {
          int f = sideFlags[d];
          if (f % 4 != 0) {
             int t = f / 16;
-            int sw = map.spriteWidths[t] * (226 - depthHeight[d] * 4) / 226 + 1;
-            int sh = spriteImages[t].getHeight() * (226 - depthHeight[d] * 4) / 226 + 1;
+            int scale = 226 - depthHeight[d] * 4;
+            int sw = map.spriteWidths[t] * scale / 226 + 1;
+            int sh = spriteImages[t].getHeight() * scale / 226 + 1;
             int y = groundY - depthHeight[d];
             for (int side = -1; side <= 1; side += 2) {
                if ((f % 4 & (side + 3) / 2) != 0) {
                   // The obstacle strip of Racer.canChangeLane, 143 to the side of the centre.
-                  int x = roadX[d] + side * (roadW[d] * 143 / 113 + (map.spriteOffsets[t] + map.spriteWidths[t] / 2) * (226 - depthHeight[d] * 4) / 226);
+                  int x = roadX[d] + side * (roadW[d] * 143 / 113 + (map.spriteOffsets[t] + map.spriteWidths[t] / 2) * scale / 226);
                   g.setClip(x - sw / 2, y - sh, sw, sh);
                   g.drawImage(spriteImages[t], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                   g.setClip(0, 0, w, h);
