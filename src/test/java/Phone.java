@@ -29,10 +29,24 @@ public final class Phone {
    }
 
    /**
+    * Stops the race thread, so that the frames are run by the caller alone
+    */
+   public static void hold(Game game) {
+      Thread loop = game.loop;
+      game.loop = null;
+      try {
+         loop.join();
+      } catch (InterruptedException e) {
+      }
+   }
+
+   /**
     * Runs frames of the race with the throttle held, steering at the centre line ahead
     */
    public static void drive(Game game, int frames) {
-      game.paused = true;   //the frames are run here, not by the race thread
+      if (game.loop != null) {
+         hold(game);
+      }
       for (int i = 0; i < frames && game.racing; i++) {
          Racer p = game.player;
          int s = p.segmentDist < 40 ? game.nextSegment(p.segment) : p.segment;

@@ -125,7 +125,7 @@ public class RaceTest {
       AiRacer ahead = game.opponents[8];   //one place ahead on the grid, 40 ahead
       p.screenX = p.progressX = ahead.progressX;
       p.speed = 4000;
-      game.paused = true;
+      Phone.hold(game);
       for (int i = 0; i < 10 && p.speed > 3000; i++) {
          game.update();
       }
@@ -139,7 +139,7 @@ public class RaceTest {
       Racer p = game.player;
       p.screenX = p.progressX = p.mapY + 140;
       p.speed = 2000;
-      game.paused = true;
+      Phone.hold(game);
       for (int i = 0; i < 10 && p.stunTimer == 0; i++) {
          game.update();
       }
@@ -172,7 +172,7 @@ public class RaceTest {
    @Test
    public void viewShowsRoadCarsAndFigures() {
       game.startRace(new MapLevel(0));
-      game.paused = true;
+      Phone.hold(game);
       game.keyPressed(game.getKeyCode(Canvas.FIRE));
       game.update();
       assertEquals(0xd02020, color(game.centerX, game.groundY - 5));   //the player's car
