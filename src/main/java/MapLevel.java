@@ -83,9 +83,10 @@ public final class MapLevel {
          }
       } else {
          //Retrieving user saved track
+         RecordStore rs = null;
          try {
             //Open persistent storage
-            RecordStore rs =
+            rs =
                     RecordStore.openRecordStore("Maps", true);
             RecordEnumeration re =
                     rs.enumerateRecords(null, null, false);
@@ -113,14 +114,18 @@ public final class MapLevel {
                   offset += 2;
                }
                mapType = data[offset];
-               rs.closeRecordStore();
             } else {
                //Creating new track if no track is present
                trackData = new short[]{15, 0, 0, 0, 200, 0, 0, 100, 0, 0, -1};
                name = "UNTITLED";
                mapType = 0;
             }
+            rs.closeRecordStore();
          } catch (Exception e) {
+            try {
+               rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
          }
       }
 
