@@ -1,3 +1,7 @@
+import javax.microedition.lcdui.Graphics;
+
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * The base class for the racers in the game.
  */
@@ -441,7 +445,7 @@ public class Racer {
                   boostTimer = 0;
                }
             }
-            game.graphics.drawImage(game.crashImages[flipSprite], game.centerX, game.groundY - h - 1, 33, 0);
+            game.graphics.drawImage(game.crashImages[flipSprite], game.centerX, game.groundY - h - 1, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 
             return;
@@ -454,8 +458,8 @@ public class Racer {
          if (((penaltyTimer >> 1) % 2) == 0) {
             game.graphics.drawImage(game.playerImages[uSlope], game.centerX,
                     game.groundY - oscillation -
-                            1, 33,
-                    8192 *
+                            1, Graphics.HCENTER | Graphics.BOTTOM,
+                    DirectGraphics.FLIP_HORIZONTAL *
                             ((45 +
                                     heading) / 46));
             if (boostTimer > 0) {
@@ -484,43 +488,43 @@ public class Racer {
                   game.graphics.drawImage(game.boostImages[0], game.centerX +
                           deltaX1, game.groundY - oscillation -
                           1 -
-                          deltaY1, 17, 0);
+                          deltaY1, Graphics.HCENTER | Graphics.TOP, 0);
                   game.graphics.drawImage(game.boostImages[0], game.centerX +
                           deltaX2, game.groundY - oscillation -
                           1 -
-                          deltaY2, 17, 0);
+                          deltaY2, Graphics.HCENTER | Graphics.TOP, 0);
 
                } else if (boostTimer > 94) {
                   game.graphics.drawImage(game.boostImages[1], game.centerX +
                           deltaX1, game.groundY - oscillation -
                           8 -
-                          deltaY1, 17, 0);
+                          deltaY1, Graphics.HCENTER | Graphics.TOP, 0);
                   game.graphics.drawImage(game.boostImages[1], game.centerX +
                           deltaX2, game.groundY - oscillation -
                           8 -
-                          deltaY2, 17, 0);
+                          deltaY2, Graphics.HCENTER | Graphics.TOP, 0);
 
                } else if (boostTimer % 6 > 2) {
 
                   game.graphics.drawImage(game.boostImages[2], game.centerX +
                           deltaX1, game.groundY - oscillation -
                           0 -
-                          deltaY1, 17, 0);
+                          deltaY1, Graphics.HCENTER | Graphics.TOP, 0);
                   game.graphics.drawImage(game.boostImages[2], game.centerX +
                           deltaX2, game.groundY - oscillation -
                           0 -
-                          deltaY2, 17, 0);
+                          deltaY2, Graphics.HCENTER | Graphics.TOP, 0);
 
                } else {
 
                   game.graphics.drawImage(game.boostImages[3], game.centerX +
                           deltaX1, game.groundY - oscillation -
                           1 -
-                          deltaY1, 17, 0);
+                          deltaY1, Graphics.HCENTER | Graphics.TOP, 0);
                   game.graphics.drawImage(game.boostImages[3], game.centerX +
                           deltaX2, game.groundY - oscillation -
                           1 -
-                          deltaY2, 17, 0);
+                          deltaY2, Graphics.HCENTER | Graphics.TOP, 0);
 
                }
             }
@@ -551,12 +555,12 @@ public class Racer {
             int flipSprite = 0;
 
             if (g > 0) {
-               flipSprite = 8192;
+               flipSprite = DirectGraphics.FLIP_HORIZONTAL;
             }
             g = Math.abs(g);
 
             // The lateral offset shrinks with depth by (226 - 4*depthHeight)/226 for perspective.
-            game.graphics.drawImage(game.opponentImages[g][slopeIndex], (progressX - game.player.progressX) * (226 - Game.depthHeight[s_index] * 4) / 226 + game.depthOffsetX[s_index] + game.centerX, game.groundY - Game.depthHeight[s_index], 33, flipSprite);
+            game.graphics.drawImage(game.opponentImages[g][slopeIndex], (progressX - game.player.progressX) * (226 - Game.depthHeight[s_index] * 4) / 226 + game.depthOffsetX[s_index] + game.centerX, game.groundY - Game.depthHeight[s_index], Graphics.HCENTER | Graphics.BOTTOM, flipSprite);
          } else {
             // A hidden racer may switch slope frames as soon as it reappears.
             frameCounter = 15;
