@@ -67,8 +67,8 @@ public final class AiRacer extends Racer {
          }
       }
       blocked = false;
-      byte t_opponentIndex = (game.rankOrder[
-              (game.ranks[carIndex] + 9) % 10]);
+      byte t_opponentIndex = game.rankOrder[
+              (game.ranks[carIndex] + 9) % 10];
       if (t_opponentIndex == 9) {
          avoidOpponent(game.player);
       } else {
@@ -89,12 +89,12 @@ public final class AiRacer extends Racer {
       // blocked, which brakes.
       if (targetSpeed > gap + 5) {
          steer = -1;
-         if ((heading) <= Game.steerLimit[speedLevel] - 45) {
+         if (heading <= Game.steerLimit[speedLevel] - 45) {
             blocked = true;
          }
       } else if (targetSpeed < gap - 5) {
          steer = 1;
-         if ((heading) >=
+         if (heading >=
                  45 - Game.steerLimit[speedLevel]) {
             blocked = true;
          }

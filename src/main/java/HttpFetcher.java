@@ -34,8 +34,7 @@ public final class HttpFetcher implements Runnable {
     */
    public final synchronized void startFetch() throws IOException {
       // Returns at once; the result arrives through owner.onResponse on the new thread.
-      Thread thr = new Thread(this);
-      thr.start();
+      new Thread(this).start();
    }
 
    /**
@@ -56,7 +55,7 @@ public final class HttpFetcher implements Runnable {
             conn.setRequestMethod("GET");
          }
 
-         is = (conn.openInputStream());
+         is = conn.openInputStream();
          StringBuffer sb;
          int c;
 

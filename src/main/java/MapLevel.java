@@ -228,8 +228,8 @@ public final class MapLevel {
       short[] newTrackData = new short[pointCount + 3];
       copyRange(trackData, newTrackData, 0, 0, l);
       newTrackData[l] = 300;
-      newTrackData[l + 1] = (short) 0;
-      newTrackData[l + 2] = (short) 0;
+      newTrackData[l + 1] = 0;
+      newTrackData[l + 2] = 0;
       // The source index runs from l to pointCount while the destination starts at l+3.
       copyRange(trackData, newTrackData, l, l + 3, pointCount);
       trackData = newTrackData;
@@ -270,8 +270,8 @@ public final class MapLevel {
     */
    public final short readShort(int offset, byte[] data) {
       // Masking with 255 turns each signed byte into 0..255 before combining.
-      return (short) ((((short) data[offset] & (short) 255) << 8) +
-              ((short) data[offset + 1] & (short) 255));
+      return (short) (((data[offset] & 255) << 8) +
+              (data[offset + 1] & 255));
    }
 
    /**
@@ -289,16 +289,16 @@ public final class MapLevel {
       // Zero jumps to 125 in the sign of delta. Results with magnitude 1..6 revert and beyond 125
       // wrap to 0, so headings stay 0 or 7..125 in magnitude. From 7 with delta 1 the value stays
       // 7; from 125 with delta -1 it becomes 0.
-      if (trackData[l] == (short) 0) {
+      if (trackData[l] == 0) {
          trackData[l] = (short) (125 * delta / Math.abs(delta));
       } else {
          trackData[l] -= delta;
       }
 
-      if ((trackData[l]) < (short) 7 && (trackData[l]) > (short) -7 &&
-              (trackData[l]) != (short) 0) {
+      if (trackData[l] < 7 && trackData[l] > -7 &&
+              trackData[l] != 0) {
          trackData[l] = l1;
-      } else if ((trackData[l]) < -125 || (trackData[l]) > 125) {
+      } else if (trackData[l] < -125 || trackData[l] > 125) {
          trackData[l] = 0;
       }
    }

@@ -147,14 +147,14 @@ public class Racer {
          } else if (p <= 20 && q <= 20 && isAlongside(other)) {
             applyCollision(other);
             //This part is for avoiding stalls for two adjected vehicles
-            heading = (byte) (game.clamp(heading +
+            heading = (byte) game.clamp(heading +
                     ((progressX + 15) - (other.progressX + 15)) * 3,
                     -45 + Game.steerLimit[speedLevel],
-                    45 - Game.steerLimit[speedLevel]));
-            other.heading = (byte) (game.clamp(other.heading +
+                    45 - Game.steerLimit[speedLevel]);
+            other.heading = (byte) game.clamp(other.heading +
                     ((other.progressX + 15) - (progressX + 15)) * 3,
                     -45 + Game.steerLimit[other.speedLevel],
-                    45 - Game.steerLimit[other.speedLevel]));
+                    45 - Game.steerLimit[other.speedLevel]);
 
          }
       }
@@ -181,8 +181,7 @@ public class Racer {
               screenX -
                       15 <
                       mapY + dir * 143 + ofs +
-                      game.map.spriteWidths[(game.segments[
-                              segment + 3] / 16)]) {
+                      game.map.spriteWidths[trackType]) {
          direction = (byte) dir;
          return true;
       }
@@ -253,7 +252,7 @@ public class Racer {
          } else if (screenX - 113 +
                  15 > mapY + 100) {
             pendingSteer = true;
-            direction = (byte) -1;
+            direction = -1;
          }
          if (!insideTrap) {
             // state 2 halves the steering step in updatePhysics.
@@ -337,7 +336,7 @@ public class Racer {
       } else {
          heading -= game.sign(heading) * (6 - (speedLevel - 1) / 25) / state;
       }
-      heading += (steer) * (6 - (speedLevel - 1) / 25) / state * 2;
+      heading += steer * (6 - (speedLevel - 1) / 25) / state * 2;
 
 
 
@@ -455,7 +454,7 @@ public class Racer {
          int uSlope = (absHeading + 22) / 23;
 
          // While penalised the car blinks, drawn two frames and hidden two.
-         if (((penaltyTimer >> 1) % 2) == 0) {
+         if ((penaltyTimer >> 1) % 2 == 0) {
             game.graphics.drawImage(game.playerImages[uSlope], game.centerX,
                     game.groundY - oscillation -
                             1, Graphics.HCENTER | Graphics.BOTTOM,
