@@ -77,7 +77,7 @@ public final class AiRacer extends Racer {
 
       // gap is the lateral distance from the current x to the lane target 50 units ahead.
       gap = segmentDistance(segmentDist - 50, segment) + laneOffset -
-              progressX;
+              savedX;
 
       //maximal radius for a certain heading angle for a certain speed
       targetSpeed = (game.sign(heading) *
@@ -115,21 +115,21 @@ public final class AiRacer extends Racer {
     */
    public final void avoidOpponent(Racer other) {
       // Reacts when faster and up to 50 behind in the same lane, or within 20 in the same lane.
-      if ((trackY > other.trackY - 50 &&
-              trackY < other.trackY &&
+      if ((savedY > other.savedY - 50 &&
+              savedY < other.savedY &&
               other.place ==
                       place &&
               other.speedLevel <
                       speedLevel) ||
-              (trackY < other.trackY + 20 && trackY > other.trackY - 20 &&
+              (savedY < other.savedY + 20 && savedY > other.savedY - 20 &&
                       place == other.place)) {
-         if (other.progressX > progressX) {
+         if (other.savedX > savedX) {
             // The car moves to the lane away from the other's side. In an edge lane it crosses
             // only if more than 15 behind, else it brakes.
             if (place != 0) {
                place--;
             } else {
-               if (trackY < other.trackY - 15) {
+               if (savedY < other.savedY - 15) {
                   place++;
                } else {
                   blocked = true;
@@ -139,7 +139,7 @@ public final class AiRacer extends Racer {
             if (place != 2) {
                place++;
             } else {
-               if (trackY < other.trackY - 15) {
+               if (savedY < other.savedY - 15) {
                   place--;
                } else {
                   blocked = true;

@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
       for (int i = 1; i < 10; i++) {
          byte c = rankOrder[i];
          int k = i;
-         while (k > 0 && racers[rankOrder[k - 1]].screenY < racers[c].screenY) {
+         while (k > 0 && racers[rankOrder[k - 1]].positionY < racers[c].positionY) {
             rankOrder[k] = rankOrder[k - 1];
             k--;
          }
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
       }
       for (int i = 0; i < 10; i++) {
          ranks[rankOrder[i]] = (byte) i;
-         racerDepth[i] = wrapDistance(racers[i].screenY - player.screenY, trackLength) / DEPTH;
+         racerDepth[i] = wrapDistance(racers[i].positionY - player.positionY, trackLength) / DEPTH;
       }
       render();
 
@@ -366,7 +366,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
          int scale = 226 - depthHeight[d] * 4;
          depthOffsetX[d] = turn * d * DEPTH / turnBase * scale / 226;
-         roadX[d] = centerX + (mapPosition(s, rem, lap) - player.progressX) * scale / 226 + depthOffsetX[d];
+         roadX[d] = centerX + (mapPosition(s, rem, lap) - player.savedX) * scale / 226 + depthOffsetX[d];
          roadW[d] = 113 * scale / 226;
          if (d > 0 && depthHeight[d] > depthHeight[d - 1]) {
             int y1 = groundY - depthHeight[d];

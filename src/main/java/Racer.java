@@ -24,10 +24,10 @@ public class Racer {
     */
    public byte speedLevel = 0;   //Speed level (0-110)
    public int speed = 0;   //Absolute Speed
-   public int progressX;   //Horizontal progress point
-   public int trackY;   //Vertical progress point
-   public int screenX;   //Horizontal position on the screen
-   public int screenY;   //Vertical position on the screen
+   public int savedX;   //Horizontal position kept by savePosition
+   public int savedY;   //Vertical position kept by savePosition
+   public int positionX;   //Horizontal position on the track
+   public int positionY;   //Vertical position on the track
    public byte carIndex;   //number of sprite array
    public int place;   //0-left, 1-center, 2-right,-1-outside the line
    public byte startLane;   //start grid position in the beginning
@@ -41,7 +41,7 @@ public class Racer {
    public boolean pendingSteer = false;   //push back towards the track on next update
    public int segment = 1;   //current map segment
    public int segmentDist;   //remaining distance to next checkpoint
-   public int mapY;   //Vertical progress point on imaginary straight map
+   public int mapX;   //Horizontal position of the track centre
    public int lap = 0;   //current lap
    public boolean newSegment = true;   //if a new segment starts
    public int randomOffset = 0;   //this is changed randomly during game
@@ -67,11 +67,11 @@ public class Racer {
       // segments[segment+1] is a segment's length, so the racer starts with all of segment 1
       // remaining.
       segmentDist = game.segments[2];
-      progressX = game.mapPosition(segment, segmentDist, lap) +
+      savedX = game.mapPosition(segment, segmentDist, lap) +
               (startPlace - 1) * 55;
-      screenX = progressX;
-      screenY = y;
-      trackY = y;
+      positionX = savedX;
+      positionY = y;
+      savedY = y;
       carIndex = car;
       place = startPlace;
       this.startLane = startLane;
@@ -83,7 +83,7 @@ public class Racer {
       // segments if needed.
       deltaY = y;
       advanceSegment();
-      mapY = game.mapPosition(segment, segmentDist, lap);
+      mapX = game.mapPosition(segment, segmentDist, lap);
    }
 
    /**
@@ -121,7 +121,7 @@ public class Racer {
     * @return boolean True if they are aligned on the x axis
     */
    public final boolean isAlongside(Racer other) {
-      if (other.screenX - screenX > -15 && other.screenX - screenX < 15) {
+      if (other.positionX - positionX > -15 && other.positionX - positionX < 15) {
          return true;
       }
       return false;
@@ -137,8 +137,8 @@ public class Racer {
       if (other != this && other.stunTimer == 0 && other.penaltyTimer == 0) {
          // p is measured on the positions kept by savePosition, q on current positions; a near q
          // with a far p means they closed in during this step.
-         int p = game.wrapDistance(other.trackY - trackY, game.trackLength);
-         int q = game.wrapDistance(other.screenY - screenY, game.trackLength);
+         int p = game.wrapDistance(other.savedY - savedY, game.trackLength);
+         int q = game.wrapDistance(other.positionY - positionY, game.trackLength);
 
          //This part is for ram-on prevention when the other is hit
          if (q <= 20 && p > 20 &&
@@ -148,11 +148,11 @@ public class Racer {
             applyCollision(other);
             //This part is for avoiding stalls for two adjected vehicles
             heading = (byte) game.clamp(heading +
-                    ((progressX + 15) - (other.progressX + 15)) * 3,
+                    ((savedX + 15) - (other.savedX + 15)) * 3,
                     -45 + Game.steerLimit[speedLevel],
                     45 - Game.steerLimit[speedLevel]);
             other.heading = (byte) game.clamp(other.heading +
-                    ((other.progressX + 15) - (progressX + 15)) * 3,
+                    ((other.savedX + 15) - (savedX + 15)) * 3,
                     -45 + Game.steerLimit[other.speedLevel],
                     45 - Game.steerLimit[other.speedLevel]);
 
@@ -176,11 +176,11 @@ public class Racer {
 
       // Overlap of the racer's 30-wide span with the obstacle strip 143 to that side of the track
       // centre; direction is set only on a hit.
-      if (screenX + 15 >
-              mapY + dir * 143 + ofs &&
-              screenX -
+      if (positionX + 15 >
+              mapX + dir * 143 + ofs &&
+              positionX -
                       15 <
-                      mapY + dir * 143 + ofs +
+                      mapX + dir * 143 + ofs +
                       game.map.spriteWidths[trackType]) {
          direction = (byte) dir;
          return true;
@@ -207,15 +207,15 @@ public class Racer {
       } else {
          avoidRacer(game.opponents[opponent]);
       }
-      // On track while screenX is within 98 (113 - 15) of the centre mapY.
+      // On track while positionX is within 98 (113 - 15) of the centre mapX.
       if (!
-              (screenX + 113 -
+              (positionX + 113 -
                       15 >=
-                      mapY &&
-                      screenX -
+                      mapX &&
+                      positionX -
                               113 +
                               15 <=
-                              mapY)) {
+                              mapX)) {
          boolean insideTrap = false;
          // Low two bits of the segment flags: 0 no obstacles, 1 left, 2 right, 3 both. Bits 2-3
          // set their spacing d = 20, 40, 60 or 80.
@@ -226,9 +226,9 @@ public class Racer {
 
             // A hit needs this step's advance to pass the segment end or a multiple of d: with d =
             // 40, going from 82 to 78 remaining gives remainders 38 > 2.
-            if ((screenY - trackY + segmentDist > game.segments[segment + 1] ||
+            if ((positionY - savedY + segmentDist > game.segments[segment + 1] ||
                     segmentDist %
-                            d > (segmentDist + screenY - trackY) % d)) {
+                            d > (segmentDist + positionY - savedY) % d)) {
                int l = game.segments[segment + 3] % 4;
                // Maps 1 to -1 and 2 to +1.
                int dir = (l - 1) * 2 - 1;
@@ -246,11 +246,11 @@ public class Racer {
          }
          // More than 100 beyond the edge limit, the next physics step pushes the racer 5 units
          // back toward the centre.
-         if (screenX + 113 - 15 < mapY - 100) {
+         if (positionX + 113 - 15 < mapX - 100) {
             pendingSteer = true;
             direction = 1;
-         } else if (screenX - 113 +
-                 15 > mapY + 100) {
+         } else if (positionX - 113 +
+                 15 > mapX + 100) {
             pendingSteer = true;
             direction = -1;
          }
@@ -270,7 +270,7 @@ public class Racer {
    //This places racer on map, depending on its current place
    public final void computePlace() {
       int left;
-      if ((left = screenX + 113 - mapY) > 0) {
+      if ((left = positionX + 113 - mapX) > 0) {
          // left 1..225 maps to places 0..2, so left 113 gives 1; 226 or more, or 0 and below, mean
          // outside.
          place = left * 3 / 226;
@@ -296,7 +296,7 @@ public class Racer {
          }
       } else {
          // CPU racers ahead of the player get only half of their random offset.
-         if (trackY > game.player.trackY) {
+         if (savedY > game.player.savedY) {
             drag -= baseDrag - (randomOffset / 2);
          } else {
             drag -= baseDrag - randomOffset;
@@ -369,10 +369,10 @@ public class Racer {
             deltaY = speedLevel * power * Game.cosTable[absHeading] * stunTimer / 100000;
          }
       }
-      screenX += deltaX;
-      screenY += deltaY;
+      positionX += deltaX;
+      positionY += deltaY;
       advanceSegment();
-      mapY = game.mapPosition(segment, segmentDist, lap);
+      mapX = game.mapPosition(segment, segmentDist, lap);
 
    }
 
@@ -405,8 +405,8 @@ public class Racer {
    //This saves current position
    public final void savePosition() {
       // These saved positions are what avoidRacer and decide compare against the current ones.
-      progressX = screenX;
-      trackY = screenY;
+      savedX = positionX;
+      savedY = positionY;
    }
 
    //This draws racer on the screen if it is visible
@@ -440,7 +440,7 @@ public class Racer {
                   collided = false;
                   speed = 0;
                   penaltyTimer = 42;
-                  screenX = mapY;
+                  positionX = mapX;
                   boostTimer = 0;
                }
             }
@@ -559,7 +559,7 @@ public class Racer {
             g = Math.abs(g);
 
             // The lateral offset shrinks with depth by (226 - 4*depthHeight)/226 for perspective.
-            game.graphics.drawImage(game.opponentImages[g][slopeIndex], (progressX - game.player.progressX) * (226 - Game.depthHeight[s_index] * 4) / 226 + game.depthOffsetX[s_index] + game.centerX, game.groundY - Game.depthHeight[s_index], Graphics.HCENTER | Graphics.BOTTOM, flipSprite);
+            game.graphics.drawImage(game.opponentImages[g][slopeIndex], (savedX - game.player.savedX) * (226 - Game.depthHeight[s_index] * 4) / 226 + game.depthOffsetX[s_index] + game.centerX, game.groundY - Game.depthHeight[s_index], Graphics.HCENTER | Graphics.BOTTOM, flipSprite);
          } else {
             // A hidden racer may switch slope frames as soon as it reappears.
             frameCounter = 15;

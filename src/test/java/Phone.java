@@ -51,7 +51,7 @@ public final class Phone {
          Racer p = game.player;
          int s = p.segmentDist < 40 ? game.nextSegment(p.segment) : p.segment;
          int rem = p.segmentDist < 40 ? game.segments[s + 1] - 40 + p.segmentDist : p.segmentDist - 40;
-         int want = game.mapPosition(s, rem, s == 1 && s != p.segment ? p.lap + 1 : p.lap) - p.progressX - p.heading * 2;
+         int want = game.mapPosition(s, rem, s == 1 && s != p.segment ? p.lap + 1 : p.lap) - p.savedX - p.heading * 2;
          game.inputSteer = (byte) (want > 6 ? 1 : (want < -6 ? -1 : 0));
          game.inputThrottle = 1;
          game.update();

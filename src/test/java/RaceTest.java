@@ -56,7 +56,7 @@ public class RaceTest {
          }
       }
       for (int k = 0; k < 9; k++) {
-         assertTrue(game.opponents[k].screenY > game.trackLength / 2);
+         assertTrue(game.opponents[k].positionY > game.trackLength / 2);
       }
       assertTrue(off < 9 * 600 / 20);
    }
@@ -83,16 +83,16 @@ public class RaceTest {
       AiRacer slow = game.opponents[1];
       car.speedLevel = 80;
       slow.speedLevel = 40;
-      slow.trackY = 130;
-      slow.progressX = car.progressX + 10;
+      slow.savedY = 130;
+      slow.savedX = car.savedX + 10;
       slow.place = car.place = 1;
-      car.trackY = 100;
+      car.savedY = 100;
       car.avoidOpponent(slow);
       assertEquals(0, car.place);   //away from the side of the other
 
       slow.place = 0;
       car.blocked = false;
-      car.trackY = 120;
+      car.savedY = 120;
       car.avoidOpponent(slow);
       assertEquals(0, car.place);   //too close to cross in an edge lane
       assertTrue(car.blocked);
@@ -123,7 +123,7 @@ public class RaceTest {
       game.startRace(new MapLevel(0));
       Racer p = game.player;
       AiRacer ahead = game.opponents[8];   //one place ahead on the grid, 40 ahead
-      p.screenX = p.progressX = ahead.progressX;
+      p.positionX = p.savedX = ahead.savedX;
       p.speed = 4000;
       Phone.hold(game);
       for (int i = 0; i < 10 && p.speed > 3000; i++) {
@@ -137,7 +137,7 @@ public class RaceTest {
    public void obstacleStunsThePlayer() {
       game.startRace(straight(2));   //obstacles on the right every 20
       Racer p = game.player;
-      p.screenX = p.progressX = p.mapY + 140;
+      p.positionX = p.savedX = p.mapX + 140;
       p.speed = 2000;
       Phone.hold(game);
       for (int i = 0; i < 10 && p.stunTimer == 0; i++) {
@@ -152,21 +152,21 @@ public class RaceTest {
       assertFalse(p.collided);
       assertEquals(42, p.penaltyTimer);
       assertEquals(0, p.speed);
-      assertEquals(p.mapY, p.screenX);
+      assertEquals(p.mapX, p.positionX);
    }
 
    @Test
    public void leavingTheRoadSlowsAndPushesBack() {
       game.startRace(straight(0));
       Racer p = game.player;
-      p.screenX = p.progressX = p.mapY + 250;
+      p.positionX = p.savedX = p.mapX + 250;
       p.speed = 3000;
       game.inputThrottle = 0;
       game.update();
       assertEquals(2, p.state);
       assertTrue(p.speed <= 3000 - 25);
       game.update();
-      assertEquals(p.mapY + 245, p.screenX);
+      assertEquals(p.mapX + 245, p.positionX);
    }
 
    @Test
