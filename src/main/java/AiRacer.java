@@ -5,9 +5,8 @@ public final class AiRacer extends Racer {
    public int retargetTimer = 0;   //Time before retargeting
    public boolean blocked = false;   //AI car has a vehicle in front which is nearby
    public int gap = 0;   //Overlap in pixels between opposite cars
-   public int targetSpeed;   //Gives the value of speed to achieve
+   public int turnRadius;   //Gives the radius of the current turn
    public int laneOffset;   //offset in lane for CPU
-   public int lastSegment = 0;
    public AiRacer(Game game, int place, int y, int engine, int reactive, byte car, byte startLane, int power, int grip) {
       super(game, y, car, place, startLane, power, grip);
       speedLevel = 0;
@@ -67,12 +66,12 @@ public final class AiRacer extends Racer {
          }
       }
       blocked = false;
-      byte t_opponentIndex = game.rankOrder[
+      byte opponent = game.rankOrder[
               (game.ranks[carIndex] + 9) % 10];
-      if (t_opponentIndex == 9) {
+      if (opponent == 9) {
          avoidOpponent(game.player);
       } else {
-         avoidOpponent(game.opponents[t_opponentIndex]);
+         avoidOpponent(game.opponents[opponent]);
       }
 
       // gap is the lateral distance from the current x to the lane target 50 units ahead.
@@ -80,19 +79,19 @@ public final class AiRacer extends Racer {
               savedX;
 
       //maximal radius for a certain heading angle for a certain speed
-      targetSpeed = (game.sign(heading) *
+      turnRadius = (game.sign(heading) *
               (250000 /
                       (power * Game.cosTable[absHeading])) *
               grip *
               Game.sinTable[absHeading]) / 2000;
       // A deadband of 5 either side leaves steering at 0; steering already at the limit sets
       // blocked, which brakes.
-      if (targetSpeed > gap + 5) {
+      if (turnRadius > gap + 5) {
          steer = -1;
          if (heading <= Game.steerLimit[speedLevel] - 45) {
             blocked = true;
          }
-      } else if (targetSpeed < gap - 5) {
+      } else if (turnRadius < gap - 5) {
          steer = 1;
          if (heading >=
                  45 - Game.steerLimit[speedLevel]) {

@@ -31,7 +31,7 @@ public class Racer {
    public byte carIndex;   //number of sprite array
    public int place;   //0-left, 1-center, 2-right,-1-outside the line
    public byte startLane;   //start grid position in the beginning
-   public int score = 0;   //accumulated penalty (0..100000), lowers the drag
+   public int penalty = 0;   //accumulated penalty (0..100000), lowers the drag
    public int state = 1;   //1: on the track, 2: off the track
    public byte stunTimer = 0;   //hit when 0<stunTimer<20
    public byte direction = 0;   //direction of push when hit
@@ -95,8 +95,8 @@ public class Racer {
       // The penalty is 100 per level of speed difference for this racer and 50 for the other. With
       // levels 80 and 40 this racer drops to 2250 and the other rises to 3500.
       int d = Math.abs(speedLevel - other.speedLevel);
-      score = game.clamp(score + d * 100, 0, 100000);
-      other.score = game.clamp(other.score + d * 50, 0, 100000);
+      penalty = game.clamp(penalty + d * 100, 0, 100000);
+      other.penalty = game.clamp(other.penalty + d * 50, 0, 100000);
       speed = (other.speedLevel + (speedLevel - other.speedLevel) / 8) * 50;
       other.speed = (speedLevel - (speedLevel - other.speedLevel) / 4) * 50;
    }
@@ -107,7 +107,7 @@ public class Racer {
    public final void applyHitPenalty() {
       // Penalty grows with speed, a quarter of the speed is lost, and 20 stun frames are counted
       // down in decide().
-      score = game.clamp(score + speedLevel * 100, 0, 100000);
+      penalty = game.clamp(penalty + speedLevel * 100, 0, 100000);
       speed = speed * 3 / 4;
       stunTimer = 20;
       if (this == game.player) {
@@ -162,16 +162,16 @@ public class Racer {
 
    //This checks whether the racer overlaps the obstacle on the given side
    public final boolean canChangeLane(int dir) {
-      int trackType;
+      int spriteType;
       int ofs;
       // The obstacle sprite type (entry / 16) indexes the three-entry width and offset arrays, so
       // it must be 0..2.
-      trackType = (game.segments[segment + 3] / 16);
+      spriteType = game.segments[segment + 3] / 16;
       if (dir == -1) {
-         ofs = -game.map.spriteWidths[trackType] -
-                 game.map.spriteOffsets[trackType];
+         ofs = -game.map.spriteWidths[spriteType] -
+                 game.map.spriteOffsets[spriteType];
       } else {
-         ofs = game.map.spriteOffsets[trackType];
+         ofs = game.map.spriteOffsets[spriteType];
       }
 
       // Overlap of the racer's 30-wide span with the obstacle strip 143 to that side of the track
@@ -181,7 +181,7 @@ public class Racer {
               positionX -
                       15 <
                       mapX + dir * 143 + ofs +
-                      game.map.spriteWidths[trackType]) {
+                      game.map.spriteWidths[spriteType]) {
          direction = (byte) dir;
          return true;
       }
@@ -257,7 +257,7 @@ public class Racer {
          if (!insideTrap) {
             // state 2 halves the steering step in updatePhysics.
             state = 2;
-            score = game.clamp(score + speedLevel * 2, 0, 100000);
+            penalty = game.clamp(penalty + speedLevel * 2, 0, 100000);
             if (speed >= 25) {
                speed -= 25;
             }
@@ -284,9 +284,9 @@ public class Racer {
 
    //This updates the physics of the vehicle
    public final void updatePhysics() {
-      // The score lowers the acceleration ceiling: at 100000 drag is -2500, so the racer stops
+      // The penalty lowers the acceleration ceiling: at 100000 drag is -2500, so the racer stops
       // accelerating at speed 2500.
-      drag = -score / 40;
+      drag = -penalty / 40;
       if (game.player == this) {
          steer = game.inputSteer;
          throttle = game.inputThrottle;
@@ -314,7 +314,7 @@ public class Racer {
          if (speed < 0) {
             speed = 0;
          }
-      } else if (throttle > 0 && speed < drag + 5000 && score != 100000) {
+      } else if (throttle > 0 && speed < drag + 5000 && penalty != 100000) {
          if (boostTimer > 0) {
             // Speed closes 1/50 of the gap to 5549 when boosted, else 1/100 of the gap to 5099.
             speed += (5549 - speed) / 50;
@@ -423,10 +423,10 @@ public class Racer {
          // Crash animation: frames 0..2 while stunTimer is 20..15, then frame 3 with a lift of
          // (stunTimer-5)/2 from 14 down to 7.
          if (collided) {
-            int flipSprite = 3;
+            int crashFrame = 3;
             int h = 0;
             if (stunTimer > 14) {
-               flipSprite = (20 - stunTimer) / 2;
+               crashFrame = (20 - stunTimer) / 2;
             }
             if (stunTimer < 15) {
                if (stunTimer < 7) {
@@ -444,7 +444,7 @@ public class Racer {
                   boostTimer = 0;
                }
             }
-            game.graphics.drawImage(game.crashImages[flipSprite], game.centerX, game.groundY - h - 1, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            game.graphics.drawImage(game.crashImages[crashFrame], game.centerX, game.groundY - h - 1, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 
             return;
@@ -529,13 +529,13 @@ public class Racer {
             }
          }
       } else {
-         int s_index;
+         int depth;
          // Racers with depth 100 or more are not drawn; depth/20 picks the size band.
-         if ((s_index = game.racerDepth[carIndex] + oscillation) < 100) {
-            int slopeIndex;
+         if ((depth = game.racerDepth[carIndex] + oscillation) < 100) {
+            int band;
             int g;
             // Only the three nearest bands show slope frames, and only from a heading of 7 up.
-            if ((slopeIndex = s_index / 20) <= 2 &&
+            if ((band = depth / 20) <= 2 &&
                     absHeading >= 7) {
                g = game.sign(heading) *
                        ((absHeading + 22) / 23);
@@ -547,7 +547,7 @@ public class Racer {
             if (g != lastDraw && frameCounter > 5) {
                lastDraw = g;
                frameCounter = 0;
-            } else if (slopeIndex < 3) {
+            } else if (band < 3) {
                g = lastDraw;
             }
 
@@ -559,7 +559,7 @@ public class Racer {
             g = Math.abs(g);
 
             // The lateral offset shrinks with depth by (226 - 4*depthHeight)/226 for perspective.
-            game.graphics.drawImage(game.opponentImages[g][slopeIndex], (savedX - game.player.savedX) * (226 - Game.depthHeight[s_index] * 4) / 226 + game.depthOffsetX[s_index] + game.centerX, game.groundY - Game.depthHeight[s_index], Graphics.HCENTER | Graphics.BOTTOM, flipSprite);
+            game.graphics.drawImage(game.opponentImages[g][band], (savedX - game.player.savedX) * (226 - Game.depthHeight[depth] * 4) / 226 + game.depthOffsetX[depth] + game.centerX, game.groundY - Game.depthHeight[depth], Graphics.HCENTER | Graphics.BOTTOM, flipSprite);
          } else {
             // A hidden racer may switch slope frames as soon as it reappears.
             frameCounter = 15;
