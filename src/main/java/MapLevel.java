@@ -174,9 +174,9 @@ public final class MapLevel {
       int offset = 1;
       // Assumes one byte per character; the length byte holds name.length(), not the encoded
       // length.
-      byte name_b[] = name.getBytes();
+      byte nameBytes[] = name.getBytes();
       for (int i = 0; i < name.length(); i++) {
-         data[offset] = name_b[i];
+         data[offset] = nameBytes[i];
          offset++;
       }
 
@@ -239,13 +239,13 @@ public final class MapLevel {
    /**
     * Converts a short data to two bytes
     * @param data short data to convert
-    * @param ofset offset of the datas from where it will be written
+    * @param offset offset of the datas from where it will be written
     * @param bytes datas copied here
     */
-   public final void writeShort(short data, int ofset, byte[] bytes) {
+   public final void writeShort(short data, int offset, byte[] bytes) {
       // High byte first, the order readShort expects.
-      bytes[ofset] = (byte) ((data & 65280) >> 8);
-      bytes[ofset + 1] = (byte) (data & 255);
+      bytes[offset] = (byte) ((data & 65280) >> 8);
+      bytes[offset + 1] = (byte) (data & 255);
 
    }
 
@@ -285,7 +285,7 @@ public final class MapLevel {
       }
       // The heading is the middle entry of the segment's triple.
       int l = segmentOffset(index) - 1;
-      short l1 = trackData[l];
+      short previous = trackData[l];
       // Zero jumps to 125 in the sign of delta. Results with magnitude 1..6 revert and beyond 125
       // wrap to 0, so headings stay 0 or 7..125 in magnitude. From 7 with delta 1 the value stays
       // 7; from 125 with delta -1 it becomes 0.
@@ -297,7 +297,7 @@ public final class MapLevel {
 
       if (trackData[l] < 7 && trackData[l] > -7 &&
               trackData[l] != 0) {
-         trackData[l] = l1;
+         trackData[l] = previous;
       } else if (trackData[l] < -125 || trackData[l] > 125) {
          trackData[l] = 0;
       }
