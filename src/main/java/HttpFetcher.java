@@ -75,7 +75,7 @@ public final class HttpFetcher implements Runnable {
          }
          str = sb.toString().trim();
 
-         // wrond response code, should normally be 200
+         // wrong response code, should normally be 200
          if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
             str = "RC=3&MS=RET" + conn.getResponseCode();
          }
